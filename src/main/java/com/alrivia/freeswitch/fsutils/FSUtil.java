@@ -1,6 +1,7 @@
 package com.alrivia.freeswitch.fsutils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
 import java.io.BufferedReader;
@@ -93,10 +94,16 @@ public class FSUtil {
 	}
 
 	/**
-	 * Returns one fixed host set if a local address matches; otherwise, including when interfaces
+	 * Returns the comma-separated hosts of the logstash.addresses property when it is set. Else it
+	 * returns one fixed host set if a local address matches; otherwise, including when interfaces
 	 * cannot be listed, it returns the other set.
 	 */
 	public static String[] getLogstashAddresses() {
+		String addresses = System.getProperty("logstash.addresses");
+		if (!Strings.isNullOrEmpty(addresses)) {
+			return addresses.split(",");
+		}
+
 		try {
 			Enumeration<NetworkInterface> e;
 			e = NetworkInterface.getNetworkInterfaces();
