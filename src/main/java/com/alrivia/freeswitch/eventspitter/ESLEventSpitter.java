@@ -118,7 +118,7 @@ public class ESLEventSpitter {
 										.field("jazz.runtime.coordinates.region",
 												System.getProperty("jazz.runtime.coordinates.region"))
 										.field("jazz.runtime.coordinates.datacenter",
-												System.getProperty("runtime.coordinates.datacenter"))
+												System.getProperty("jazz.runtime.coordinates.datacenter"))
 										.field("jazz.runtime.coordinates.cluster",
 												System.getProperty("jazz.runtime.coordinates.cluster"))
 										.field("jazz.runtime.coordinates.instance",
