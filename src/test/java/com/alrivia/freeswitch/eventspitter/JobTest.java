@@ -28,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
  * own, because main reads the service name once and never returns.
  */
 abstract class JobTest {
+	private static final String[] COORDINATES = { "provider", "region", "datacenter", "cluster", "instance" };
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
@@ -47,7 +49,7 @@ abstract class JobTest {
 		try {
 			System.setProperty("logstash.addresses", "127.0.0.1");
 			System.setProperty("jazz.runtime.service.name", serviceName);
-			for (String coordinate : new String[] { "provider", "region", "datacenter", "cluster", "instance" }) {
+			for (String coordinate : COORDINATES) {
 				System.setProperty("jazz.runtime.coordinates." + coordinate, "test-" + coordinate);
 			}
 			Thread spitter = new Thread(() -> ESLEventSpitter.main(new String[0]));
@@ -75,7 +77,7 @@ abstract class JobTest {
 				assertEquals(source + "-event", hit.getType());
 				Map<String, Object> document = hit.getSource();
 				assertEquals(serviceName, document.get("jazz.runtime.service.name"));
-				for (String coordinate : new String[] { "provider", "region", "datacenter", "cluster", "instance" }) {
+				for (String coordinate : COORDINATES) {
 					assertEquals("test-" + coordinate, document.get("jazz.runtime.coordinates." + coordinate));
 				}
 				assertNotNull(document.get("@timestamp"));
