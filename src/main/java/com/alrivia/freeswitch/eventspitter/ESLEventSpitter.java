@@ -54,8 +54,8 @@ public class ESLEventSpitter {
 
 		final List<String> skips = system.skipLinesWithThisPrefix();
 
-		// Each pass builds a new client and socket. Any exception ends the pass, and the next pass
-		// starts after a one-second pause.
+		// Each pass builds a new client and socket, and closes both when it ends. Any exception ends
+		// the pass, and the next pass starts after a one-second pause.
 		while (true) {
 			int added = 0;
 
@@ -136,7 +136,7 @@ public class ESLEventSpitter {
 								// completes, so on a quiet socket a partial batch waits for the
 								// next event or for the socket to close.
 								if ((System.currentTimeMillis() - begin) > 5000 || added > 5000) {
-									client.bulk(bulkRequest.request());
+									client.bulk(bulkRequest.request()).actionGet();
 									bulkRequest = client.prepareBulk();
 									begin = System.currentTimeMillis();
 									added = 0;
@@ -159,15 +159,18 @@ public class ESLEventSpitter {
 						}
 					} finally {
 						try {
-							// Sends whatever is still batched when the socket closes or fails. A
-							// failure here is logged and not retried.
+							// Sends whatever is still batched when the socket closes or fails, and
+							// waits for it before the client closes. A failure here is logged and
+							// not retried.
 							if (added > 0) {
-								client.bulk(bulkRequest.request());
+								client.bulk(bulkRequest.request()).actionGet();
 							}
 						} catch (Exception e) {
 							log.warn("Unable to post results in catch block. These results will be lost.", e);
 						}
 					}
+				} finally {
+					client.close();
 				}
 			} catch (Exception e) {
 				log.warn("Error in parser. Retrying in 1 second", e);

@@ -2,6 +2,7 @@ package com.alrivia.freeswitch.eventspitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -69,6 +70,11 @@ abstract class JobTest {
 			}
 			assertNotNull(hits);
 			assertEquals(expected, hits.getTotalHits());
+
+			// Later passes find no event socket; each must close its client, or its threads pile up.
+			int threads = Thread.activeCount();
+			Thread.sleep(5000);
+			assertTrue(Thread.activeCount() < threads + 20);
 
 			String index = indexPrefix + "-" + DateTimeFormatter.ofPattern("yyyy.MM.dd").format(LocalDate.now(ZoneOffset.UTC));
 			List<Map<String, Object>> documents = new ArrayList<>();
