@@ -149,11 +149,13 @@ public class ESLEventSpitter {
 							}
 
 							// Only the first colon splits the line, so any later colons stay in
-							// the value. The value is then URL-decoded.
+							// the value. FreeSWITCH values are then URL-decoded; Asterisk sends
+							// them plain.
 							int index = line.indexOf(':');
 							if (index > -1) {
-								obj = obj.field(line.substring(0, index).trim(), URLDecoder.decode(
-										line.substring(index + 1).trim(), Charsets.UTF_8.name()));
+								String value = line.substring(index + 1).trim();
+								obj = obj.field(line.substring(0, index).trim(), system instanceof FreeSwitchLogon
+										? URLDecoder.decode(value, Charsets.UTF_8.name()) : value);
 								foundItems = true;
 							}
 						}

@@ -12,9 +12,9 @@ public class AsteriskJobTest extends JobTest {
 	@Test
 	public void indexesEventsFromTheManagerInterface() throws Exception {
 		// Nothing is skipped for this source, so the login reply and a framing-like header are
-		// kept; the colon-free block gives no document.
+		// kept; the colon-free block gives no document. Values are plain, not URL-encoded.
 		List<Map<String, Object>> documents = run("ami", 5038, "amieventspitter",
-				"Event: Newchannel\nChannel: SIP/100\n\nno colon here\n\nEvent: Hangup\nContent-Type: text/plain\n",
+				"Event: Newchannel\nChannel: SIP/100\nCallerIDName: Smith+Jones 100%\n\nno colon here\n\nEvent: Hangup\nContent-Type: text/plain\n",
 				"asterisk", 3);
 		Map<Object, Map<String, Object>> byEvent = new HashMap<>();
 		for (Map<String, Object> document : documents) {
@@ -22,6 +22,7 @@ public class AsteriskJobTest extends JobTest {
 		}
 		assertEquals("Authentication accepted", byEvent.get("Success").get("Message"));
 		assertEquals("SIP/100", byEvent.get("Newchannel").get("Channel"));
+		assertEquals("Smith+Jones 100%", byEvent.get("Newchannel").get("CallerIDName"));
 		assertEquals("text/plain", byEvent.get("Hangup").get("Content-Type"));
 	}
 }
