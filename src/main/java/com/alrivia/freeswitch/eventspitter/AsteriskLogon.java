@@ -30,8 +30,7 @@ public class AsteriskLogon implements SystemType {
 	@Override
 	public List<String> skipLinesWithThisPrefix() {
 		// Nothing is skipped for this source, so the list is empty.
-		List<String> rv = Lists.newArrayList();
-		return rv;
+		return Lists.newArrayList();
 	}
 
 	@Override

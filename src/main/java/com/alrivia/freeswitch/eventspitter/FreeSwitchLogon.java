@@ -32,7 +32,6 @@ public class FreeSwitchLogon implements SystemType {
 	@Override
 	public List<String> skipLinesWithThisPrefix() {
 		// These framing headers are not event data, so they are kept out of documents.
-		List<String> rv = Lists.newArrayList("Content-Length:", "Content-Type:", "Reply-Text:");
-		return rv;
+		return Lists.newArrayList("Content-Length:", "Content-Type:", "Reply-Text:");
 	}
 }

@@ -49,8 +49,7 @@ public class FSUtil {
 					}
 					// Only the first usable address is tried. If it refuses, the exception is
 					// caught and the interface scan runs.
-					Socket s = new Socket(split[split.length - 2], 8021);
-					return s;
+					return new Socket(split[split.length - 2], 8021);
 				}
 			} catch (Exception e) {
 				log.debug("Unable to read event_socket file", e);
@@ -82,8 +81,7 @@ public class FSUtil {
 
 		for (InetAddress i : addressList) {
 			try {
-				Socket s = new Socket(i, port);
-				return s;
+				return new Socket(i, port);
 			} catch (Exception e) {
 				log.debug("Unable to connect to esl on " + i + " " + e.getClass() + (e.getMessage() != null ? ": " + e.getMessage() : ""));
 			}
