@@ -61,8 +61,7 @@ public class FSUtil {
 		List<InetAddress> addressList = Lists.newArrayList(InetAddress.getByName("127.0.0.1"));
 
 		try {
-			Enumeration<NetworkInterface> e;
-			e = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
 				NetworkInterface n = e.nextElement();
 				Enumeration<InetAddress> ee = n.getInetAddresses();
@@ -103,8 +102,7 @@ public class FSUtil {
 		}
 
 		try {
-			Enumeration<NetworkInterface> e;
-			e = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
 				NetworkInterface n = e.nextElement();
 				Enumeration<InetAddress> ee = n.getInetAddresses();
@@ -130,8 +128,7 @@ public class FSUtil {
 	public static List<InetAddress> getMonitoringAddressList() {
 		List<InetAddress> addressList = new ArrayList<>();
 		try {
-			Enumeration<NetworkInterface> e;
-			e = NetworkInterface.getNetworkInterfaces();
+			Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
 			while (e.hasMoreElements()) {
 				NetworkInterface n = e.nextElement();
 				Enumeration<InetAddress> ee = n.getInetAddresses();
