@@ -72,7 +72,7 @@ public class ESLEventSpitter {
 				}
 				BulkRequestBuilder bulkRequest = client.prepareBulk();
 
-				try (Socket s = FSUtil.getESLSocket(system.getPort());) {
+				try (Socket s = FSUtil.getESLSocket(system.getPort())) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream(), Charsets.UTF_8));
 
 					OutputStreamWriter osw = new OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8);

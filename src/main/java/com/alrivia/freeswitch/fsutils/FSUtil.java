@@ -31,7 +31,7 @@ public class FSUtil {
 	public static Socket getESLSocket(int port) throws IOException {
 		File f = new File("/etc/freeswitch/configs/event_socket.xml");
 		if (f.exists() && f.isFile()) {
-			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), Charsets.UTF_8));) {
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), Charsets.UTF_8))) {
 				for (String line = br.readLine(); line != null; line = br.readLine()) {
 					if (!line.contains("listen-ip")) {
 						continue;
