@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class FreeSwitchJobTest extends JobTest {
+public class FreeSwitchEventSpitterTest extends EventSpitterTest {
 	@Test
 	public void indexesEventsFromTheEventSocket() throws Exception {
 		// An unknown service name falls back to FreeSWITCH. The stand-in URL-encodes each value

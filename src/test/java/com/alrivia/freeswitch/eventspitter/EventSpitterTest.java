@@ -24,11 +24,11 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs one job as a user does: an Elasticsearch node on 127.0.0.1:9300, the stand-in server from
- * stubs/ serving the given events, and ESLEventSpitter.main. Each job's test needs a JVM of its
- * own, because main reads the service name once and never returns.
+ * Runs the program as a user does: an Elasticsearch node on 127.0.0.1:9300, the stand-in server
+ * from stubs/ serving the given events, and ESLEventSpitter.main. Each source's test needs a JVM of
+ * its own, because main reads the service name once and never returns.
  */
-abstract class JobTest {
+abstract class EventSpitterTest {
 	private static final String[] COORDINATES = { "provider", "region", "datacenter", "cluster", "instance" };
 
 	@Rule

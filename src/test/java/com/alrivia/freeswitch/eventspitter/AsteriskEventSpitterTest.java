@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-public class AsteriskJobTest extends JobTest {
+public class AsteriskEventSpitterTest extends EventSpitterTest {
 	@Test
 	public void indexesEventsFromTheManagerInterface() throws Exception {
 		// Nothing is skipped for this source, so the login reply and a framing-like header are
