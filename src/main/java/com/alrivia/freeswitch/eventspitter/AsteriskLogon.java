@@ -37,4 +37,10 @@ public class AsteriskLogon implements SystemType {
 	public String getEventType() {
 		return "ami";
 	}
+
+	@Override
+	public boolean urlEncodesValues() {
+		// The manager interface sends values plain.
+		return false;
+	}
 }

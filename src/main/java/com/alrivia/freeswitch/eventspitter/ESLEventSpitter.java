@@ -149,12 +149,11 @@ public class ESLEventSpitter {
 							}
 
 							// Only the first colon splits the line, so any later colons stay in
-							// the value. FreeSWITCH values are then URL-decoded; Asterisk sends
-							// them plain.
+							// the value. The value is then URL-decoded where the source encodes it.
 							int index = line.indexOf(':');
 							if (index > -1) {
 								String value = line.substring(index + 1).trim();
-								obj = obj.field(line.substring(0, index).trim(), system instanceof FreeSwitchLogon
+								obj = obj.field(line.substring(0, index).trim(), system.urlEncodesValues()
 										? URLDecoder.decode(value, Charsets.UTF_8.name()) : value);
 								foundItems = true;
 							}

@@ -34,4 +34,9 @@ public class FreeSwitchLogon implements SystemType {
 		// These framing headers are not event data, so they are kept out of documents.
 		return Lists.newArrayList("Content-Length:", "Content-Type:", "Reply-Text:");
 	}
+
+	@Override
+	public boolean urlEncodesValues() {
+		return true;
+	}
 }

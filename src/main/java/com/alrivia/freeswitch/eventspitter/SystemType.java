@@ -5,8 +5,8 @@ import java.io.Writer;
 import java.util.List;
 
 /**
- * Describes one event source: its port, logon text, index prefix, document type and ignored line
- * prefixes.
+ * Describes one event source: its port, logon text, index prefix, document type, ignored line
+ * prefixes and whether its values are URL-encoded.
  */
 public interface SystemType {
 	public int getPort();
@@ -18,4 +18,6 @@ public interface SystemType {
 	public String getEventType();
 
 	public List<String> skipLinesWithThisPrefix();
+
+	public boolean urlEncodesValues();
 }
